@@ -35,4 +35,43 @@ class MainActivityTest {
         val cache = File(controller.get().cacheDir, "WebView/Default/HTTP Cache/Code Cache")
         assertTrue(File(cache, "js").isDirectory && File(cache, "wasm").isDirectory)
     }
+
+    /** Loads [html] as the history page, as the app joins it, and clicks the viewer's button. */
+    private fun openViewer(html: String): HtmlPage {
+        browser.load(webView, history, html)
+        browser.page.getElementById("tb-column-viewer-fab").click<HtmlPage>()
+        return browser.page
+    }
+
+    private fun rows(page: HtmlPage) =
+        page.getElementById("tb-column-viewer").getElementsByTagName("tr")
+            .map { row -> row.childElements.map { it.textContent } }
+
+    @Test
+    fun buttonShowsEachDrawsNumbersUnderTheirColumnsAndClosesAgain() {
+        val page = openViewer(File("stubs/telly-bingo-history.html").readText())
+        assertEquals(1, page.querySelectorAll("#tb-column-viewer-fab").size)
+        assertEquals(1, page.querySelectorAll("#tb-column-viewer-style").size)
+        val rows = rows(page)
+        assertEquals(listOf("Draw", "1-9", "10-19", "20-29", "30-39", "40-49", "50-59", "60-69", "70-79", "80-90"), rows[0])
+        assertEquals(listOf("Monday 14 December 2026", "4", "12 17", "23", "38", "41", "56", "67", "72", "80 90"), rows[1])
+        assertEquals(listOf("Tuesday 15 December 2026", "1 9", "19", "28", "33", "45 47", "59", "61", "79", "88"), rows[2])
+        assertEquals(4, rows.size)
+        page.getElementById("tb-column-viewer-fab").click<HtmlPage>()
+        assertNull(page.getElementById("tb-column-viewer-host"))
+    }
+
+    @Test
+    fun onlyLeafWholeNumbersFrom1To90AreBallsAndUnnamedDrawsAreNumbered() {
+        val page = openViewer(
+            "<html><body><div><p>0</p><p>91</p><p>7</p><p>3 4</p><p><b>12</b></p><p>5</p></div></body></html>"
+        )
+        assertEquals(listOf(listOf("Draw 1", "5 7", "", "", "", "", "", "", "", ""), listOf("Draw 2", "", "12", "", "", "", "", "", "", "")), rows(page).drop(1))
+    }
+
+    @Test
+    fun pageWithoutBallsShowsNoDrawsMessage() {
+        val page = openViewer("<html><head><title>Results</title></head><body><h1>No results</h1></body></html>")
+        assertEquals("No draws found on this page.", page.getElementById("tb-column-viewer").textContent)
+    }
 }
