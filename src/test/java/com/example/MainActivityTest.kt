@@ -36,6 +36,76 @@ class MainActivityTest {
         assertTrue(File(cache, "js").isDirectory && File(cache, "wasm").isDirectory)
     }
 
+    @Test
+    fun injectsOncePerPageAndAgainWithForceWhenThePageFinishes() {
+        browser.open(history, File("stubs/telly-bingo-history.html").readText())
+        browser.webChromeClient.onProgressChanged(webView, 80)
+        assertEquals(0, browser.scripts.size)
+        browser.webChromeClient.onProgressChanged(webView, 81)
+        browser.webChromeClient.onProgressChanged(webView, 100)
+        assertEquals(1, browser.scripts.size)
+        val fab = browser.page.getElementById("tb-column-viewer-fab")
+        browser.webViewClient.onPageFinished(webView, history)
+        assertEquals(2, browser.scripts.size)
+        assertEquals(1, browser.page.querySelectorAll("#tb-column-viewer-fab").size)
+        assertNotSame(fab, browser.page.getElementById("tb-column-viewer-fab"))
+        browser.webViewClient.onPageStarted(webView, history, null)
+        browser.webChromeClient.onProgressChanged(webView, 90)
+        assertEquals(3, browser.scripts.size)
+    }
+
+    @Test
+    fun backGoesBackInTheWebViewWhileItHasHistoryElseFinishes() {
+        browser.setCanGoBack(true)
+        browser.webViewClient.doUpdateVisitedHistory(webView, history, false)
+        idle()
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, browser.goBackInvocations)
+        assertFalse(controller.get().isFinishing)
+        browser.setCanGoBack(false)
+        browser.webViewClient.doUpdateVisitedHistory(webView, history, false)
+        idle()
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, browser.goBackInvocations)
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun errorPageUnderHistoryMovesToTellyBingoUninjectedAndElsewhereIsInjected() {
+        browser.open(history, "<html><head><title>404 Not Found</title></head><body><p>5</p></body></html>")
+        browser.webViewClient.onPageFinished(webView, history)
+        idle()
+        assertEquals("https://www.lottery.ie/results/telly-bingo", browser.lastLoadedUrl)
+        assertEquals(0, browser.scripts.size)
+        val other = "https://www.lottery.ie/results/lotto"
+        browser.open(other, "<html><head><title>Server Error</title></head><body></body></html>")
+        browser.webViewClient.onPageFinished(webView, other)
+        idle()
+        assertEquals(1, browser.scripts.size)
+        assertEquals("https://www.lottery.ie/results/telly-bingo", browser.lastLoadedUrl)
+    }
+
+    @Test
+    fun lostRendererIsHandledByReloading() {
+        assertTrue(browser.webViewClient.onRenderProcessGone(webView, null))
+        idle()
+        assertEquals(1, browser.reloadInvocations)
+    }
+
+    @Test
+    fun pageConsoleMessagesAreLogged() {
+        browser.webChromeClient.onConsoleMessage(ConsoleMessage("draws read", "content.js", 3, ConsoleMessage.MessageLevel.LOG))
+        assertTrue(ShadowLog.getLogsForTag("TellyBingoJS").single().msg.contains("draws read"))
+    }
+
+    @Test
+    fun destroyingTheActivityDestroysTheWebView() {
+        controller.pause().stop().destroy()
+        // Runs what the disposal posted, so that no frame request is left for the next test.
+        idle()
+        assertTrue(browser.wasDestroyCalled())
+    }
+
     /** Loads [html] as the history page, as the app joins it, and clicks the viewer's button. */
     private fun openViewer(html: String): HtmlPage {
         browser.load(webView, history, html)
