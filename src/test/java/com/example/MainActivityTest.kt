@@ -54,18 +54,19 @@ class MainActivityTest {
         assertEquals(3, browser.scripts.size)
     }
 
+    private fun pressBack(withHistory: Boolean) {
+        browser.setCanGoBack(withHistory)
+        browser.webViewClient.doUpdateVisitedHistory(webView, history, false)
+        idle()
+        controller.get().onBackPressedDispatcher.onBackPressed()
+    }
+
     @Test
     fun backGoesBackInTheWebViewWhileItHasHistoryElseFinishes() {
-        browser.setCanGoBack(true)
-        browser.webViewClient.doUpdateVisitedHistory(webView, history, false)
-        idle()
-        controller.get().onBackPressedDispatcher.onBackPressed()
+        pressBack(withHistory = true)
         assertEquals(1, browser.goBackInvocations)
         assertFalse(controller.get().isFinishing)
-        browser.setCanGoBack(false)
-        browser.webViewClient.doUpdateVisitedHistory(webView, history, false)
-        idle()
-        controller.get().onBackPressedDispatcher.onBackPressed()
+        pressBack(withHistory = false)
         assertEquals(1, browser.goBackInvocations)
         assertTrue(controller.get().isFinishing)
     }
