@@ -110,8 +110,7 @@ class MainActivity : ComponentActivity() {
             
             // The CSS goes in as Base64 so its quotes, backslashes and newlines cannot end the
             // single-quoted JS string that atob decodes. NO_WRAP keeps the encoding on one line.
-            val bytesCss = css.toByteArray()
-            val encodedCss = Base64.encodeToString(bytesCss, Base64.NO_WRAP)
+            val encodedCss = Base64.encodeToString(css.toByteArray(), Base64.NO_WRAP)
             
             // One script that adds the style element and then runs the content script directly
             val unifiedScript = """
