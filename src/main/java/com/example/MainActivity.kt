@@ -43,11 +43,11 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         try {
-            // The cacheDir on the right is the activity's cache directory. mkdirs returns false
-            // rather than throwing, so the catch only sees exceptions such as SecurityException.
-            val cacheDir = File(cacheDir, "WebView/Default/HTTP Cache/Code Cache")
-            File(cacheDir, "js").mkdirs()
-            File(cacheDir, "wasm").mkdirs()
+            // mkdirs returns false rather than throwing, so the catch only sees exceptions such as
+            // SecurityException.
+            val webViewCodeCache = File(cacheDir, "WebView/Default/HTTP Cache/Code Cache")
+            File(webViewCodeCache, "js").mkdirs()
+            File(webViewCodeCache, "wasm").mkdirs()
         } catch (e: Exception) {
             Log.e("TellyBingoViewer", "Failed to pre-create WebView cache directories", e)
         }
